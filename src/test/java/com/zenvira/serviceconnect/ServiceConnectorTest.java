@@ -168,6 +168,18 @@ public class ServiceConnectorTest {
     }
 
     @Test
+    public void unbindServiceBeforeConnectingStopsTheRetries() {
+        BindConnector connection = bind(LATE_ACTION);
+        Looper looper = looper();
+        connector.unbindService(connection);
+        makeBindable(LATE_ACTION);
+
+        pass(looper, DELAY * 3);
+        assertEquals(0, binds());
+        assertEquals(List.of(), events.list);
+    }
+
+    @Test
     public void getServiceByNameReturnsARegisteredBinder() {
         IBinder alarm = connector.getServiceByName("alarm", events);
         assertSame(alarm, events.service);

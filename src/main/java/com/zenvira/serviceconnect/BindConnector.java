@@ -62,10 +62,6 @@ public class BindConnector extends BaseConnector {
             Log.w(TAG, "unbind but is not bind");
             return;
         }
-        // Cancels a pending retry so that it cannot bind again after unbinding.
-        if (mHandler != null && mRunnable != null) {
-            mHandler.removeCallbacks(mRunnable);
-        }
         if (mIBinder != null) {
             Log.i(TAG, "unlinkToDeath");
             try {

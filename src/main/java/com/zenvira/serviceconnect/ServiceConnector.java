@@ -86,7 +86,8 @@ public class ServiceConnector {
     }
 
     public synchronized void unbindService(BindConnector connection) {
-        connection.unBind();
+        // onDestroy cancels a pending retry before unbinding, so it cannot bind again.
+        connection.onDestroy();
         mConnects.remove(connection);
     }
 

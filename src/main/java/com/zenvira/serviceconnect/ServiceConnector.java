@@ -54,7 +54,7 @@ public class ServiceConnector {
         mConnects.add(connection);
     }
 
-    public IBinder getServiceByName(String serviceName, ServiceConnectCallback callback) {
+    public synchronized IBinder getServiceByName(String serviceName, ServiceConnectCallback callback) {
         if (TextUtils.isEmpty(serviceName)) {
             Log.w(TAG, "getServiceByName but serviceName is empty");
             return null;

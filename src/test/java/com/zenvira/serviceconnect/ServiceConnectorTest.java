@@ -194,6 +194,27 @@ public class ServiceConnectorTest {
     }
 
     @Test
+    public void destroyOnAnotherThreadWaitsForALookupInProgress() throws InterruptedException {
+        Thread destroy = new Thread(connector::destroy);
+        Events during = new Events() {
+            @Override
+            public void onServiceConnected(IBinder service, boolean isRebind) {
+                destroy.start();
+                try {
+                    destroy.join(DELAY);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                list.add("lookups " + connector.mConnects.size());
+            }
+        };
+        connector.getServiceByName("alarm", during);
+        destroy.join();
+        assertEquals(List.of("lookups 1"), during.list);
+        assertEquals(0, connector.mConnects.size());
+    }
+
+    @Test
     public void getServiceByNamePollsUntilRegisteredAndTheNewestLookupWins() {
         ShadowServiceManager.setServiceAvailability("power", false);
         Events first = new Events();

@@ -106,6 +106,7 @@ public class ServiceConnector {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            mHandlerThread = null;
         }
     }
 }

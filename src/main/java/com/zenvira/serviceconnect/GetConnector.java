@@ -37,6 +37,7 @@ class GetConnector extends BaseConnector {
                             mIBinder.linkToDeath(GetConnector.this, 0);
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            binderDied();
                         }
                     } else {
                         reConnect();
@@ -121,6 +122,7 @@ class GetConnector extends BaseConnector {
                     mIBinder.linkToDeath(GetConnector.this, 0);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    binderDied();
                 }
             } else {
                 reConnect();

@@ -119,7 +119,7 @@ class GetConnector extends BaseConnector {
             if (mIBinder != null) {
                 mCallback.onServiceConnected(mIBinder, mIsRebind);
                 try {
-                    mIBinder.linkToDeath(GetConnector.this, 0);
+                    mIBinder.linkToDeath(this, 0);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     binderDied();
